@@ -124,6 +124,29 @@ public class Audio71599_PlaylistManager extends IntentService {
         return intent;
     }
 
+    static Intent createExpandIntent(Context context, int filesResId, int titlesResId,
+                                     int descriptionsResId, int trackTypesResId,
+                                     String filename, boolean saveAfterExpanding) {
+        Intent intent = new Intent(ACTION_EXPAND, null, context, Audio71599_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+        intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+        intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+        intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
+        return intent;
+    }
+
+    static Intent createSaveIntent(Context context, String filename) {
+        Intent intent = new Intent(ACTION_SAVE, null, context, Audio71599_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        return intent;
+    }
+
+    static Intent createCancelIntent(Context context) {
+        return new Intent(ACTION_CANCEL, null, context, Audio71599_PlaylistManager.class);
+    }
+
     static void setCurrentPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
@@ -139,11 +162,15 @@ public class Audio71599_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
 
             playlistFile.load(this, filename);
-            // On cancel or FAILED the status is left as LOADING and null is returned.
+            // FAILED sets ERROR_LOADING; a cancel is reported by the caller as CANCELLED_LOADING.
+            // Either way null is returned.
             if (playlistFile.isCancelled() || playlistFile.state == Playlist.PlaylistFile.FileState.FAILED) {
 
                 // The load was cancelled or failed.
 
+                if (!playlistFile.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             } else {
                 // Measured from the time the request started. With maxAge 86400000 and a file
                 // stamped 25 hours earlier, age is 90000000, so the file is STALE; a timestamp in
@@ -217,7 +244,7 @@ public class Audio71599_PlaylistManager extends IntentService {
         intent.setAction(PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -268,7 +295,7 @@ public class Audio71599_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -369,17 +396,17 @@ public class Audio71599_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(loadedIntent);
+                        broadcaster.sendBroadcast(loadedIntent);
                     }
                 } else {
                     Intent loadedIntent = new Intent();
                     loadedIntent.setAction(PLAYLIST_NOT_LOADED);
                     loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-                    // file reported FAILED.
+                    // Carries the reason: STALE, NOT_FOUND or ERROR_LOADING (also when the file
+                    // reported FAILED).
                     loadedIntent.putExtra(EXTRA_STATUS, status.name());
                     loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(loadedIntent);
+                    broadcaster.sendBroadcast(loadedIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
 
@@ -416,6 +443,7 @@ public class Audio71599_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, priorPlaylist.id);
+                        return;
                     } else if (priorPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -452,9 +480,8 @@ public class Audio71599_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Receives the playlist that was current before expansion, not the
-                        // expanded one.
-                        AudioService.onPlaylistExpanded(priorPlaylist);
+                        // Receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent loadedIntent = new Intent();
@@ -462,7 +489,7 @@ public class Audio71599_PlaylistManager extends IntentService {
                             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(loadedIntent);
+                            broadcaster.sendBroadcast(loadedIntent);
                         }
 
                         // Runs after PLAYLIST_EXPANDED is sent; a failed save reports ERROR_SAVING

@@ -635,6 +635,10 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 			cacheMap.setStateWithSize(key, size, state);
 		}
 	}
+	@Override
+	public final void setStatusListener (CacheCallbacks.StatusListener listener) {
+		statusListener = listener;
+	}
 	public final void setItemState (String key, CacheItem.Status state) {
 		if (cacheMap != null) {
 			cacheMap.setState(key, state);
@@ -689,9 +693,6 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 				.setContentText("")
 			;
 			Notification notification = builder.build();
-			// Every call that gets past the pending check enters the foreground and raises
-			// pendingDownloads, even when no download is started afterwards.
-			startForegroundWith(notification);
 			boolean proceed = false;
 			if (cacheMap != null) {
 				if (url != null && url.length() > 0) {
@@ -740,6 +741,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 							invalid.add("text/html");
 							i.putStringArrayListExtra("com.garvevik.hyena.extra.UNACCEPTABLE_MIME_TYPES", invalid);
 							startService(i);
+							startForegroundWith(notification);
 							addPendingUrl(url);
 							result = true;
 						}
@@ -772,6 +774,11 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 			// cleared on LOADED, CANCELLED or an error.
 			if (!fileName.equals(loadingFileName)) {
 				start = true;
+			}
+			// A load of the file being saved is held back; the save's end starts it.
+			if (fileName.equals(savingFileName)) {
+				queuedLoadFileName = fileName;
+				start = false;
 			}
 			if (start) {
 				Intent serviceIntent = new Intent(this, AudioCacheLoader.class);
@@ -1100,6 +1107,11 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 			loadCache(fileName);
 		}
 		else if (action.equals("com.garvevik.hyena.AudioCache.action.SET_ITEM")) {
+			String url = intent.getStringExtra("com.garvevik.hyena.extra.FROM_URI");
+			String status = intent.getStringExtra("com.garvevik.hyena.extra.STATUS");
+			if (status != null) {
+				setItemState(url, CacheItem.Status.valueOf(status));
+			}
 		}
 		else if (action.equals("com.garvevik.hyena.AudioCache.action.DOWNLOAD")) {
 			String url = intent.getStringExtra("com.garvevik.hyena.extra.FROM_URI");
