@@ -153,10 +153,10 @@ public class AudioCacheMap {
 			CacheItem old = iterator.next();
 			if (!old.keep && !old.key.equals(newKey)) {
 				iterator.remove();
-				DeleteListener listener = deleteListener;
 				if (old.path != null && old.path.length() > 0) {
 					File file = new File(old.path);
 					boolean success = file.delete() || !file.exists();
+					DeleteListener listener = deleteListener;
 					if (listener != null) {
 						listener.onFileDeleted(old.key, old.path, success);
 					}

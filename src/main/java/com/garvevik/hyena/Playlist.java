@@ -120,25 +120,25 @@ public class Playlist {
         public void save(Context context, String filename) throws IOException {
             end(FileState.RUNNING);
             timestamp = System.currentTimeMillis();
+            JSONObject json;
             try {
                 JSONArray items = new JSONArray();
                 for (Track track : playlist.tracks) {
                     items.put(new JSONObject().put("file", track.file).put("title", track.title)
                             .put("description", track.description).put("type", track.type));
                 }
-                JSONObject json = new JSONObject().put("id", playlist.id)
+                json = new JSONObject().put("id", playlist.id)
                         .put("title", playlist.title).put("description", playlist.description)
                         .put("author", playlist.author).put("category", playlist.category)
                         .put("comments", playlist.comments).put("timestamp", timestamp)
                         .put("tracks", items);
-                try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
-                    out.write(json.toString().getBytes(StandardCharsets.UTF_8));
-                }
-                end(FileState.DONE);
-            } catch (JSONException | IOException e) {
-                end(FileState.FAILED);
-                throw e instanceof IOException ? (IOException) e : new IOException(e);
+            } catch (JSONException e) {
+                throw new IOException(e);
             }
+            try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
+                out.write(json.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            end(FileState.DONE);
         }
     }
 
