@@ -30,6 +30,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 	private String loadingFileName;
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	private FileDownloaderReceiver downloaderReceiver;
 	private AudioCacheSaverReceiver saverReceiver;
 	private AudioCacheLoaderReceiver loaderReceiver;
@@ -127,6 +128,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 				registerCache(key, cache);
 				serviceIntent.putExtra("com.garvevik.hyena.extra.FILENAME", key);
 				savingFileName = key;
+				saveStartTime = System.currentTimeMillis();
 				android.support.v4.content.ContextCompat.startForegroundService(this, serviceIntent);
 			}
 		}
@@ -171,8 +173,8 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 		localBroadcaster.sendBroadcast(i);
 	}
 	/**
-	 * True when a status change or load happened after the last completed save. Both start at
-	 * zero, so a fresh service reports no change.
+	 * True when a status change or load happened after the start of the last completed save. Both
+	 * start at zero, so a fresh service reports no change.
 	 */
 	private boolean hasChanged () {
 		boolean result;
@@ -468,12 +470,12 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 		@Override
 		public void onReceive(Context arg0, Intent arg1) {
 			String action = arg1.getAction();
-			// lastSaveTime is only advanced for the save this service started. That makes
-			// hasChanged false until the next status change.
+			// lastSaveTime is only advanced for the save this service started, to the time that
+			// save began, so changes made while it ran still make hasChanged true.
 			if ("com.garvevik.hyena.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String fileName = arg1.getStringExtra("com.garvevik.hyena.extra.FILENAME");
 				if (fileName != null && fileName.equals(savingFileName)) {
-					lastSaveTime = System.currentTimeMillis();
+					lastSaveTime = saveStartTime;
 					Intent i = new Intent();
 					i.setAction("com.garvevik.hyena.AudioCache.broadcast.SAVED");
 					i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -571,7 +573,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 					}
 					else {
 						// A plain load only takes effect if its file is still the current one. A
-						// load that finishes after a switch to another file is ignored.
+						// load that finishes after a switch to another file is ignored, but ends.
 						if (fileName.equals(currentFileName)) {
 							// saveOld is true, so entries of the map in use are transferred into
 							// the loaded map before it replaces the current one.
@@ -581,6 +583,9 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 							}
 							lastChangeTime = System.currentTimeMillis();
 							broadcastLoaded(fileName);
+							loadingFileName = "";
+						}
+						else if (fileName.equals(loadingFileName)) {
 							loadingFileName = "";
 						}
 					}

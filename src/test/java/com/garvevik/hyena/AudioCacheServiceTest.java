@@ -21,6 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -183,6 +184,14 @@ public class AudioCacheServiceTest {
         service.setItemStateWithSize("http://a/x.mp3", 7, CacheItem.Status.DOWNLOADED);
         start(action("SAVE_CACHE"));
         assertEquals("saved.map", last(CACHE + "SAVED").getStringExtra(EXTRA + "FILENAME"));
+
+        // A change made after the saver wrote, but before its SAVED arrived, is saved later.
+        service.onStartCommand(action("SAVE_CACHE"), 0, 100);
+        Robolectric.buildService(AudioCacheSaver.class).create().get().onHandleIntent(shadowOf(app).getNextStartedService());
+        Thread.sleep(5);
+        service.setItemState("http://a/x.mp3", CacheItem.Status.QUEUED);
+        start(action("SAVE_CACHE").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        assertEquals(CacheItem.Status.QUEUED, AudioCacheMap.readFile(app, "saved.map").getItem("http://a/x.mp3").status);
 
         AudioCacheService.registerCache("saved.map", null);
         service.setItemState("http://a/x.mp3", CacheItem.Status.ERROR);
