@@ -211,16 +211,16 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 	public class FileDownloaderReceiver extends BroadcastReceiver {
 
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
-			String action = arg1.getAction();
-			String fileName = arg1.getStringExtra("com.garvevik.hyena.extra.AUDIO_CACHE_FILENAME");
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			String fileName = intent.getStringExtra("com.garvevik.hyena.extra.AUDIO_CACHE_FILENAME");
 			// True when the download was queued under the cache file now in use. Otherwise events
 			// are only handled for URLs that the current map already holds.
 			boolean forCurrentFile = (fileName != null && fileName.equals(currentFileName));
 			if ("com.garvevik.hyena.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-				String url = arg1.getStringExtra("com.garvevik.hyena.extra.FROM_URI");
+				String url = intent.getStringExtra("com.garvevik.hyena.extra.FROM_URI");
 				if (url != null && url.length() > 0 && (forCurrentFile || cacheMap.isCached(url))) {
-					String path = arg1.getStringExtra("com.garvevik.hyena.extra.TO_PATH");
+					String path = intent.getStringExtra("com.garvevik.hyena.extra.TO_PATH");
 					cacheMap.setState(url, CacheItem.Status.DOWNLOADING);
 					addPendingUrl(url);
 					Intent i = new Intent();
@@ -232,15 +232,15 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 				}
 			}
 			if ("com.garvevik.hyena.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-				String url = arg1.getStringExtra("com.garvevik.hyena.extra.FROM_URI");
+				String url = intent.getStringExtra("com.garvevik.hyena.extra.FROM_URI");
 				if (url != null && url.length() > 0) {
 					if (forCurrentFile || cacheMap.isCached(url)) {
-						String path = arg1.getStringExtra("com.garvevik.hyena.extra.TO_PATH");
+						String path = intent.getStringExtra("com.garvevik.hyena.extra.TO_PATH");
 						cacheMap.setKeep(url, true);
 						cacheMap.setState(url, CacheItem.Status.DOWNLOADED);
-						boolean autoplay = arg1.getBooleanExtra("com.garvevik.hyena.extra.AUTOPLAY", false);
+						boolean autoplay = intent.getBooleanExtra("com.garvevik.hyena.extra.AUTOPLAY", false);
 						if (autoplay) {
-							PendingIntent pendingIntent = arg1.getParcelableExtra("com.garvevik.hyena.extra.AUTOPLAY_INTENT");
+							PendingIntent pendingIntent = intent.getParcelableExtra("com.garvevik.hyena.extra.AUTOPLAY_INTENT");
 							if (pendingIntent != null) {
 								// A cancelled PendingIntent only skips the autoplay; the download
 								// is still recorded as finished.
@@ -276,7 +276,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 					}
 					// The download belongs to another cache file: let the updater record it there
 					if (!forCurrentFile) {
-						String path = arg1.getStringExtra("com.garvevik.hyena.extra.TO_PATH");
+						String path = intent.getStringExtra("com.garvevik.hyena.extra.TO_PATH");
 						if (
 								(fileName != null && !fileName.isEmpty()) 
 								&& (url != null && !url.isEmpty()) 
@@ -284,8 +284,8 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 						) {
 							Intent i = new Intent("com.garvevik.hyena.AudioCacheUpdater.action.SET_DOWNLOADED"
 									, null, getApplicationContext(), AudioCacheUpdater.class);
-							if (arg1 != null) {
-								Bundle extras = arg1.getExtras();
+							if (intent != null) {
+								Bundle extras = intent.getExtras();
 								i.putExtras(extras);
 							}
 							i.putExtra("com.garvevik.hyena.extra.AUDIO_CACHE_FILENAME", fileName);
@@ -297,11 +297,11 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 				}
 			}
 			if ("com.garvevik.hyena.FileDownloader.broadcast.PROGRESS".equals(action)) {
-				String url = arg1.getStringExtra("com.garvevik.hyena.extra.FROM_URI");
+				String url = intent.getStringExtra("com.garvevik.hyena.extra.FROM_URI");
 				if (url != null && url.length() > 0 && (forCurrentFile || cacheMap.isCached(url))) {
-					long downloaded = arg1.getLongExtra("com.garvevik.hyena.extra.PROGRESS_BYTES", 0);
-					long total = arg1.getLongExtra("com.garvevik.hyena.extra.TOTAL_BYTES", 0);
-					String path = arg1.getStringExtra("com.garvevik.hyena.extra.TO_PATH");
+					long downloaded = intent.getLongExtra("com.garvevik.hyena.extra.PROGRESS_BYTES", 0);
+					long total = intent.getLongExtra("com.garvevik.hyena.extra.TOTAL_BYTES", 0);
+					String path = intent.getStringExtra("com.garvevik.hyena.extra.TO_PATH");
 					// Shows only the last path segment, split on '/' or else '\\'. For example
 					// "/data/cache/a.mp3" becomes "a.mp3". A null path shows an empty text.
 					String fileName2 = "";
@@ -324,7 +324,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 				}
 			}
 			if ("com.garvevik.hyena.FileDownloader.broadcast.CANCELLED".equals(action)) {
-				String url = arg1.getStringExtra("com.garvevik.hyena.extra.FROM_URI");
+				String url = intent.getStringExtra("com.garvevik.hyena.extra.FROM_URI");
 				if (url != null && url.length() > 0 && (forCurrentFile || cacheMap.isCached(url))) {
 					cacheMap.setState(url, CacheItem.Status.CANCELLED);
 					boolean wasPending = (forCurrentFile || isPending(url));
@@ -345,12 +345,12 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 				}
 			}
 			if ("com.garvevik.hyena.FileDownloader.broadcast.ERROR".equals(action)) {
-				String url = arg1.getStringExtra("com.garvevik.hyena.extra.FROM_URI");
+				String url = intent.getStringExtra("com.garvevik.hyena.extra.FROM_URI");
 				if (url != null && url.length() > 0 && (forCurrentFile || cacheMap.isCached(url))) {
 					cacheMap.setState(url, CacheItem.Status.ERROR);
 					// The error message, when present, is sent in the FILE extra. Otherwise
 					// broadcastError sends an empty FILE.
-					String path = arg1.getStringExtra("com.garvevik.hyena.extra.ERROR_MESSAGE");
+					String path = intent.getStringExtra("com.garvevik.hyena.extra.ERROR_MESSAGE");
 					if (path != null && path.length() > 0) {
 						Intent i = new Intent();
 						i.setAction("com.garvevik.hyena.AudioCache.broadcast.ERROR");
@@ -384,16 +384,16 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 	public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
 
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
-			String action = arg1.getAction();
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
 			
 			if ("com.garvevik.hyena.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-				String url = arg1.getStringExtra("com.garvevik.hyena.extra.KEY");
+				String url = intent.getStringExtra("com.garvevik.hyena.extra.KEY");
 				if (url != null && url.length() > 0) {
-					String path = arg1.getStringExtra("com.garvevik.hyena.extra.PATH");
-					boolean autoplay = arg1.getBooleanExtra("com.garvevik.hyena.extra.AUTOPLAY", false);
+					String path = intent.getStringExtra("com.garvevik.hyena.extra.PATH");
+					boolean autoplay = intent.getBooleanExtra("com.garvevik.hyena.extra.AUTOPLAY", false);
 					if (autoplay) {
-						PendingIntent pendingIntent = arg1.getParcelableExtra("com.garvevik.hyena.extra.AUTOPLAY_INTENT");
+						PendingIntent pendingIntent = intent.getParcelableExtra("com.garvevik.hyena.extra.AUTOPLAY_INTENT");
 						if (pendingIntent != null) {
 							try {
 								pendingIntent.send();
@@ -425,7 +425,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 				}
 			}
 			if ("com.garvevik.hyena.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-				String url = arg1.getStringExtra("com.garvevik.hyena.extra.KEY");
+				String url = intent.getStringExtra("com.garvevik.hyena.extra.KEY");
 				if (url != null && url.length() > 0) {
 					if (isPending(url)) {
 						if (pendingUrls != null) {
@@ -444,7 +444,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 				}
 			}
 			if ("com.garvevik.hyena.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-				String url = arg1.getStringExtra("com.garvevik.hyena.extra.KEY");
+				String url = intent.getStringExtra("com.garvevik.hyena.extra.KEY");
 				if (url != null && url.length() > 0) {
 					if (isPending(url)) {
 						if (pendingUrls != null) {
@@ -468,12 +468,12 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 	public class AudioCacheSaverReceiver extends BroadcastReceiver {
 
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
-			String action = arg1.getAction();
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
 			// lastSaveTime is only advanced for the save this service started, to the time that
 			// save began, so changes made while it ran still make hasChanged true.
 			if ("com.garvevik.hyena.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-				String fileName = arg1.getStringExtra("com.garvevik.hyena.extra.FILENAME");
+				String fileName = intent.getStringExtra("com.garvevik.hyena.extra.FILENAME");
 				if (fileName != null && fileName.equals(savingFileName)) {
 					lastSaveTime = saveStartTime;
 					Intent i = new Intent();
@@ -491,7 +491,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 				}
 			}
 			else if ("com.garvevik.hyena.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-				String fileName = arg1.getStringExtra("com.garvevik.hyena.extra.FILENAME");
+				String fileName = intent.getStringExtra("com.garvevik.hyena.extra.FILENAME");
 				if (fileName != null && fileName.equals(savingFileName)) {
 					broadcastCancelled(fileName);
 					savingFileName = "";
@@ -502,7 +502,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 				}
 			}
 			else if ("com.garvevik.hyena.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-				String fileName = arg1.getStringExtra("com.garvevik.hyena.extra.FILENAME");
+				String fileName = intent.getStringExtra("com.garvevik.hyena.extra.FILENAME");
 				if (fileName != null && fileName.equals(savingFileName)) {
 					broadcastError();
 					savingFileName = "";
@@ -518,12 +518,12 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 	public class AudioCacheLoaderReceiver extends BroadcastReceiver {
 
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
-			String action = arg1.getAction();
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
 			if ("com.garvevik.hyena.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-				String fileName = arg1.getStringExtra("com.garvevik.hyena.extra.FILENAME");
+				String fileName = intent.getStringExtra("com.garvevik.hyena.extra.FILENAME");
 				if (fileName != null && fileName.length() > 0) {
-					boolean merge = arg1.getBooleanExtra("com.garvevik.hyena.extra.MERGE_AND_DELETE", false);
+					boolean merge = intent.getBooleanExtra("com.garvevik.hyena.extra.MERGE_AND_DELETE", false);
 					if (merge) {
 						// Merge the loaded cache into the current one, then delete its file
 						boolean success = false;
@@ -592,15 +592,15 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 				}
 			}
 			else if ("com.garvevik.hyena.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-				String fileName = arg1.getStringExtra("com.garvevik.hyena.extra.FILENAME");
+				String fileName = intent.getStringExtra("com.garvevik.hyena.extra.FILENAME");
 				if (fileName != null && fileName.equals(loadingFileName)) {
 					broadcastCancelled(fileName);
 					loadingFileName = "";
 				}
 			}
 			else if ("com.garvevik.hyena.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-				String fileName = arg1.getStringExtra("com.garvevik.hyena.extra.FILENAME");
-				boolean merge = arg1.getBooleanExtra("com.garvevik.hyena.extra.MERGE_AND_DELETE", false);
+				String fileName = intent.getStringExtra("com.garvevik.hyena.extra.FILENAME");
+				boolean merge = intent.getBooleanExtra("com.garvevik.hyena.extra.MERGE_AND_DELETE", false);
 				// For a merge, a missing file is only flagged so it is not tried again; no error
 				// is broadcast because the current cache is unaffected.
 				if (merge) {
@@ -614,8 +614,8 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 				}
 			}
 			else if ("com.garvevik.hyena.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-				String fileName = arg1.getStringExtra("com.garvevik.hyena.extra.FILENAME");
-				boolean merge = arg1.getBooleanExtra("com.garvevik.hyena.extra.MERGE_AND_DELETE", false);
+				String fileName = intent.getStringExtra("com.garvevik.hyena.extra.FILENAME");
+				boolean merge = intent.getBooleanExtra("com.garvevik.hyena.extra.MERGE_AND_DELETE", false);
 				if (!merge) {
 					if (fileName != null && fileName.equals(loadingFileName)) {
 						broadcastError();
