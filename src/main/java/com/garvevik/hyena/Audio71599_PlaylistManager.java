@@ -399,14 +399,14 @@ public class Audio71599_PlaylistManager extends IntentService {
                         broadcaster.sendBroadcast(loadedIntent);
                     }
                 } else {
-                    Intent loadedIntent = new Intent();
-                    loadedIntent.setAction(PLAYLIST_NOT_LOADED);
-                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction(PLAYLIST_NOT_LOADED);
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries the reason: STALE, NOT_FOUND or ERROR_LOADING (also when the file
                     // reported FAILED).
-                    loadedIntent.putExtra(EXTRA_STATUS, status.name());
-                    loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.sendBroadcast(loadedIntent);
+                    notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                    notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcaster.sendBroadcast(notLoadedIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
 
@@ -437,7 +437,7 @@ public class Audio71599_PlaylistManager extends IntentService {
 
                     // A null filename passes this test; savePlaylist() then rejects it and reports
                     // ERROR_SAVING.
-                    boolean savePlaylist = !"".equals(savePlaylistFilename)
+                    boolean saveAfterExpanding = !"".equals(savePlaylistFilename)
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (cancelled) {
@@ -484,17 +484,17 @@ public class Audio71599_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
-                            Intent loadedIntent = new Intent();
-                            loadedIntent.setAction(PLAYLIST_EXPANDED);
-                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(loadedIntent);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(expandedIntent);
                         }
 
                         // Runs after PLAYLIST_EXPANDED is sent; a failed save reports ERROR_SAVING
                         // but the expanded playlist stays current.
-                        if (savePlaylist) {
+                        if (saveAfterExpanding) {
                             savePlaylist(playlist, savePlaylistFilename);
                         }
 

@@ -304,19 +304,19 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 					String path = intent.getStringExtra("com.garvevik.hyena.extra.TO_PATH");
 					// Shows only the last path segment, split on '/' or else '\\'. For example
 					// "/data/cache/a.mp3" becomes "a.mp3". A null path shows an empty text.
-					String fileName2 = "";
+					String displayName = "";
 					if (path != null) {
-						fileName2 = path;
-						int separatorPos = fileName2.lastIndexOf('/');
+						displayName = path;
+						int separatorPos = displayName.lastIndexOf('/');
 						if (separatorPos < 0) {
 							separatorPos = path.lastIndexOf('\\');
 						}
 						if (separatorPos >= 0) {
-							fileName2 = fileName2.substring(separatorPos + 1);
+							displayName = displayName.substring(separatorPos + 1);
 						}
 					}
 					Notification notification = getNotificationBuilder()
-						.setContentText(fileName2)
+						.setContentText(displayName)
 						.setProgress((int) total, (int) downloaded, false)
 						.build()
 					;
@@ -350,12 +350,12 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 					cacheMap.setState(url, CacheItem.Status.ERROR);
 					// The error message, when present, is sent in the FILE extra. Otherwise
 					// broadcastError sends an empty FILE.
-					String path = intent.getStringExtra("com.garvevik.hyena.extra.ERROR_MESSAGE");
-					if (path != null && path.length() > 0) {
+					String message = intent.getStringExtra("com.garvevik.hyena.extra.ERROR_MESSAGE");
+					if (message != null && message.length() > 0) {
 						Intent i = new Intent();
 						i.setAction("com.garvevik.hyena.AudioCache.broadcast.ERROR");
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						i.putExtra("com.garvevik.hyena.extra.FILE", path);
+						i.putExtra("com.garvevik.hyena.extra.FILE", message);
 						localBroadcaster.sendBroadcast(i);
 					}
 					else {
@@ -543,9 +543,9 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 									cacheMap = cache;
 									registerCache(currentFileName, cacheMap);
 								}
-								File cacheFile2 = getFileStreamPath(fileName);
-								final String path = cacheFile2.getAbsolutePath();
-								if (cacheFile2.exists()) {
+								File cacheFile = getFileStreamPath(fileName);
+								final String path = cacheFile.getAbsolutePath();
+								if (cacheFile.exists()) {
 									FileDeleteTask deleteTask;
 									deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
 										@Override
@@ -966,12 +966,12 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 			String channelId = "audio_cache";
 			String channelName = getString(R.string.audio_manager_notification_channel);
 			int importance = NotificationManager.IMPORTANCE_LOW;
-			NotificationChannel mChannel = new NotificationChannel(channelId, channelName, importance);
-			mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-			mChannel.setShowBadge(false);
-			mChannel.enableLights(false);
-			mChannel.enableVibration(false);
-			notificationManager.createNotificationChannel(mChannel);
+			NotificationChannel channel = new NotificationChannel(channelId, channelName, importance);
+			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+			channel.setShowBadge(false);
+			channel.enableLights(false);
+			channel.enableVibration(false);
+			notificationManager.createNotificationChannel(channel);
 		}
 		// The field initializer's map is kept unless it is missing or the shared EMPTY instance.
 		if (cacheMap == null || cacheMap == AudioCacheMap.EMPTY) {
