@@ -120,7 +120,7 @@ public class Audio71599_PlaylistManager extends IntentService {
 
         // A max age of 0 means that the loaded data is never treated as stale.
 
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 

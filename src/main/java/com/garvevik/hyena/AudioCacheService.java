@@ -160,7 +160,6 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 	}
 	private void saveIfChanged () {
 		if (hasChanged()) {
-			long timestamp = System.currentTimeMillis();
 			startSave(currentFileName, cacheMap);
 		}
 	}
@@ -177,9 +176,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 	 * start at zero, so a fresh service reports no change.
 	 */
 	private boolean hasChanged () {
-		boolean result;
-		result = (lastChangeTime > lastSaveTime);
-		return result;
+		return (lastChangeTime > lastSaveTime);
 	}
 	private NotificationCompat.Builder getNotificationBuilder () {
 		// Built once and reused. Content text and progress are overwritten on each use, and
@@ -531,8 +528,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 						// map takes over the current map's entries, becomes the current map, and
 						// is registered under currentFileName rather than under its own name.
 						if (fileName != null && fileName.length() > 0 && ! fileName.equals(currentFileName)) {
-							AudioCacheMap cache = null;
-							cache = AudioCacheService.getCache(fileName);
+							AudioCacheMap cache = AudioCacheService.getCache(fileName);
 							if (cache != null) {
 								if (cache != null) {
 									cache.deleteListener = mapDeleteListener;
@@ -546,8 +542,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 								File cacheFile = getFileStreamPath(fileName);
 								final String path = cacheFile.getAbsolutePath();
 								if (cacheFile.exists()) {
-									FileDeleteTask deleteTask;
-									deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
+									FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
 										@Override
 										public final void onDeleteFinished (boolean success) {
 										}
@@ -663,8 +658,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 	 * after the map has been chosen.
 	 */
 	final void switchCache (String fileName, boolean saveOld) {
-		AudioCacheMap cache = null;
-		cache = AudioCacheService.getCache(fileName);
+		AudioCacheMap cache = AudioCacheService.getCache(fileName);
 		if (cache == null) {
 			cacheMap = new AudioCacheMap(getDefaultCacheSize(), mapDeleteListener);
 			cacheMap.statusCallback = mapStatusCallback;
@@ -849,8 +843,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 								// flag is cleared, its state goes back to READY, and DELETED is
 								// broadcast.
 								if (cacheFile.exists()) {
-									FileDeleteTask deleteTask;
-									deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
+									FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
 										@Override
 										public final void onDeleteFinished (boolean success) {
 											if (success) {
@@ -946,14 +939,12 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 	}
 	@Override
 	public IBinder onBind(Intent intent) {
-		IBinder result = new ServiceBinder<AudioCacheService>(this);
-		return result;
+		return new ServiceBinder<AudioCacheService>(this);
 	}
 	@Override
 	public boolean onUnbind (Intent intent) {
 		// Returning true makes the system call onRebind when a client binds again.
-		boolean result = true;
-		return result;
+		return true;
 	}
 	@Override
 	public void onCreate() {
@@ -979,18 +970,12 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 		}
 		cacheMap.statusCallback = mapStatusCallback;
 		if (downloaderReceiver == null) {
-			String action;
 			IntentFilter filter = new IntentFilter();
-			action = "com.garvevik.hyena.FileDownloader.broadcast.DOWNLOADED";
-			filter.addAction(action);
-			action = "com.garvevik.hyena.FileDownloader.broadcast.DOWNLOADING";
-			filter.addAction(action);
-			action = "com.garvevik.hyena.FileDownloader.broadcast.PROGRESS";
-			filter.addAction(action);
-			action = "com.garvevik.hyena.FileDownloader.broadcast.CANCELLED";
-			filter.addAction(action);
-			action = "com.garvevik.hyena.FileDownloader.broadcast.ERROR";
-			filter.addAction(action);
+			filter.addAction("com.garvevik.hyena.FileDownloader.broadcast.DOWNLOADED");
+			filter.addAction("com.garvevik.hyena.FileDownloader.broadcast.DOWNLOADING");
+			filter.addAction("com.garvevik.hyena.FileDownloader.broadcast.PROGRESS");
+			filter.addAction("com.garvevik.hyena.FileDownloader.broadcast.CANCELLED");
+			filter.addAction("com.garvevik.hyena.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
 			if (downloaderReceiver != null) {
@@ -998,14 +983,10 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 			}
 		}
 		if (saverReceiver == null) {
-			String action;
 			IntentFilter filter = new IntentFilter();
-			action = "com.garvevik.hyena.AudioCacheSaver.broadcast.SAVED";
-			filter.addAction(action);
-			action = "com.garvevik.hyena.AudioCacheSaver.broadcast.CANCELLED";
-			filter.addAction(action);
-			action = "com.garvevik.hyena.AudioCacheSaver.broadcast.ERROR";
-			filter.addAction(action);
+			filter.addAction("com.garvevik.hyena.AudioCacheSaver.broadcast.SAVED");
+			filter.addAction("com.garvevik.hyena.AudioCacheSaver.broadcast.CANCELLED");
+			filter.addAction("com.garvevik.hyena.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
 			if (saverReceiver != null) {
@@ -1016,16 +997,11 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 			}
 		}
 		if (loaderReceiver == null) {
-			String action;
 			IntentFilter filter = new IntentFilter();
-			action = "com.garvevik.hyena.AudioCacheLoader.broadcast.LOADED";
-			filter.addAction(action);
-			action = "com.garvevik.hyena.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
-			filter.addAction(action);
-			action = "com.garvevik.hyena.AudioCacheLoader.broadcast.CANCELLED";
-			filter.addAction(action);
-			action = "com.garvevik.hyena.AudioCacheLoader.broadcast.ERROR";
-			filter.addAction(action);
+			filter.addAction("com.garvevik.hyena.AudioCacheLoader.broadcast.LOADED");
+			filter.addAction("com.garvevik.hyena.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+			filter.addAction("com.garvevik.hyena.AudioCacheLoader.broadcast.CANCELLED");
+			filter.addAction("com.garvevik.hyena.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
 			if (loaderReceiver != null) {
@@ -1034,14 +1010,10 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 			}
 		}
 		if (updaterReceiver == null) {
-			String action;
 			IntentFilter filter = new IntentFilter();
-			action = "com.garvevik.hyena.AudioCacheUpdater.broadcast.SAVED";
-			filter.addAction(action);
-			action = "com.garvevik.hyena.AudioCacheUpdater.broadcast.CANCELLED";
-			filter.addAction(action);
-			action = "com.garvevik.hyena.AudioCacheUpdater.broadcast.ERROR";
-			filter.addAction(action);
+			filter.addAction("com.garvevik.hyena.AudioCacheUpdater.broadcast.SAVED");
+			filter.addAction("com.garvevik.hyena.AudioCacheUpdater.broadcast.CANCELLED");
+			filter.addAction("com.garvevik.hyena.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
 			if (updaterReceiver != null) {
