@@ -155,9 +155,6 @@ public class Audio71599_PlaylistManager extends IntentService {
                                   final long maxAge) {
         Playlist playlist = null;
         playlistFile = new Playlist.PlaylistFile();
-        if (playlistFile == null) {
-            return playlist;
-        }
         try {
             long now = System.currentTimeMillis();
 
@@ -206,9 +203,6 @@ public class Audio71599_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
             playlistFile = new Playlist.PlaylistFile(playlist);
-            if (playlistFile == null) {
-                return;		// should never happen
-            }
             try {
                 playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
@@ -387,17 +381,15 @@ public class Audio71599_PlaylistManager extends IntentService {
 
                     // Make the loaded Playlist current and tell listeners about it.
 
-                    if (playlist != null) {
-                        Intent loadedIntent = new Intent();
-                        loadedIntent.setAction(PLAYLIST_LOADED);
-                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Assigned before the broadcast so listeners calling getCurrentPlaylist()
-                        // see the new playlist.
-                        currentPlaylist = playlist;
-                        loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.sendBroadcast(loadedIntent);
-                    }
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction(PLAYLIST_LOADED);
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Assigned before the broadcast so listeners calling getCurrentPlaylist()
+                    // see the new playlist.
+                    currentPlaylist = playlist;
+                    loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcaster.sendBroadcast(loadedIntent);
                 } else {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction(PLAYLIST_NOT_LOADED);
@@ -444,22 +436,20 @@ public class Audio71599_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, priorPlaylist.id);
                         return;
-                    } else if (priorPlaylist != null) {
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.Expander(priorPlaylist.id, priorPlaylist.title);
-                            if (expander != null) {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.description = priorPlaylist.description;
-                                expander.author = priorPlaylist.author;
-                                expander.category = priorPlaylist.category;
-                                expander.comments = priorPlaylist.comments;
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            expander.description = priorPlaylist.description;
+                            expander.author = priorPlaylist.author;
+                            expander.category = priorPlaylist.category;
+                            expander.comments = priorPlaylist.comments;
 
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
-                            }
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                         }
                     }
 
@@ -483,14 +473,12 @@ public class Audio71599_PlaylistManager extends IntentService {
                         // Receives the expanded playlist.
                         AudioService.onPlaylistExpanded(playlist);
 
-                        if (playlist != null) {
-                            Intent expandedIntent = new Intent();
-                            expandedIntent.setAction(PLAYLIST_EXPANDED);
-                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.sendBroadcast(expandedIntent);
-                        }
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(expandedIntent);
 
                         // Runs after PLAYLIST_EXPANDED is sent; a failed save reports ERROR_SAVING
                         // but the expanded playlist stays current.

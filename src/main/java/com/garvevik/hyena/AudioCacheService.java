@@ -90,13 +90,11 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 			if (cacheMaps == null) {
 				cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
 			}
-			if (cacheMaps != null) {
-				if (cache != null) {
-					cacheMaps.put(key, cache);
-				}
-				else {
-					cacheMaps.remove(key);
-				}
+			if (cache != null) {
+				cacheMaps.put(key, cache);
+			}
+			else {
+				cacheMaps.remove(key);
 			}
 		}
 	}
@@ -281,10 +279,8 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 						) {
 							Intent i = new Intent("com.garvevik.hyena.AudioCacheUpdater.action.SET_DOWNLOADED"
 									, null, getApplicationContext(), AudioCacheUpdater.class);
-							if (intent != null) {
-								Bundle extras = intent.getExtras();
-								i.putExtras(extras);
-							}
+							Bundle extras = intent.getExtras();
+							i.putExtras(extras);
 							i.putExtra("com.garvevik.hyena.extra.AUDIO_CACHE_FILENAME", fileName);
 							i.putExtra("com.garvevik.hyena.extra.KEY", url);
 							i.putExtra("com.garvevik.hyena.extra.PATH", path);
@@ -527,18 +523,16 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 						// A merge never loads into the file that is already current. The loaded
 						// map takes over the current map's entries, becomes the current map, and
 						// is registered under currentFileName rather than under its own name.
-						if (fileName != null && fileName.length() > 0 && ! fileName.equals(currentFileName)) {
+						if (!fileName.equals(currentFileName)) {
 							AudioCacheMap cache = AudioCacheService.getCache(fileName);
 							if (cache != null) {
-								if (cache != null) {
-									cache.deleteListener = mapDeleteListener;
-									cache.statusCallback = mapStatusCallback;
-									if (cache != cacheMap && cacheMap != null) {
-										cache.transferFrom(cacheMap);
-									}
-									cacheMap = cache;
-									registerCache(currentFileName, cacheMap);
+								cache.deleteListener = mapDeleteListener;
+								cache.statusCallback = mapStatusCallback;
+								if (cache != cacheMap && cacheMap != null) {
+									cache.transferFrom(cacheMap);
 								}
+								cacheMap = cache;
+								registerCache(currentFileName, cacheMap);
 								File cacheFile = getFileStreamPath(fileName);
 								final String path = cacheFile.getAbsolutePath();
 								if (cacheFile.exists()) {
@@ -553,10 +547,8 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 								// registry entry under its own name is dropped, so later lookups
 								// by that name find nothing.
 								markNotFound(AudioCacheService.this, fileName);
-								if (fileName != null && fileName.length() > 0) {
-									if (cacheMaps != null) {
-										cacheMaps.remove(fileName);
-									}
+								if (cacheMaps != null) {
+									cacheMaps.remove(fileName);
 								}
 								success = true;
 							}
@@ -978,9 +970,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 			filter.addAction("com.garvevik.hyena.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if (downloaderReceiver != null) {
-				localBroadcaster.registerReceiver(downloaderReceiver, filter);
-			}
+			localBroadcaster.registerReceiver(downloaderReceiver, filter);
 		}
 		if (saverReceiver == null) {
 			IntentFilter filter = new IntentFilter();
@@ -989,12 +979,10 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 			filter.addAction("com.garvevik.hyena.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if (saverReceiver != null) {
-				localBroadcaster.registerReceiver(saverReceiver, filter);
-				// No save or load result can be waiting for a freshly registered receiver, so the
-				// in-progress names are reset.
-				savingFileName = "";
-			}
+			localBroadcaster.registerReceiver(saverReceiver, filter);
+			// No save or load result can be waiting for a freshly registered receiver, so the
+			// in-progress names are reset.
+			savingFileName = "";
 		}
 		if (loaderReceiver == null) {
 			IntentFilter filter = new IntentFilter();
@@ -1004,10 +992,8 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 			filter.addAction("com.garvevik.hyena.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if (loaderReceiver != null) {
-				localBroadcaster.registerReceiver(loaderReceiver, filter);
-				loadingFileName = "";
-			}
+			localBroadcaster.registerReceiver(loaderReceiver, filter);
+			loadingFileName = "";
 		}
 		if (updaterReceiver == null) {
 			IntentFilter filter = new IntentFilter();
@@ -1016,9 +1002,7 @@ public class AudioCacheService extends Service implements CacheCallbacks {
 			filter.addAction("com.garvevik.hyena.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if (updaterReceiver != null) {
-				localBroadcaster.registerReceiver(updaterReceiver, filter);
-			}
+			localBroadcaster.registerReceiver(updaterReceiver, filter);
 		}
 	}
 	@Override
